@@ -74,7 +74,7 @@ public class CompanionLauncher {
 		}
 
 		long limit = System.currentTimeMillis() + Long.parseLong(System.getProperty("timeout", "5000")) + 10000;
-		while (results == null && System.currentTimeMillis() < limit) {
+		while ((results == null || ExitGuard.exitStatus == null) && System.currentTimeMillis() < limit) {
 			long before = System.currentTimeMillis();
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
