@@ -52,13 +52,12 @@ public class MainActivityTest {
 		}
 	}
 
-	private MainActivity start(String... extras) {
+	private void start(String... extras) {
 		Intent intent = new Intent(application, MainActivity.class).putExtra(EXTRA + "URL", URL);
 		for (int i = 0; i < extras.length; i += 2) {
 			intent.putExtra(extras[i], extras[i + 1]);
 		}
 		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		return activity;
 	}
 
 	private WebViewClient client() {
