@@ -243,7 +243,6 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 		
 		Log.d(LOGTAG, "useCookies");
 		try {
-			CookieManager.getInstance().removeAllCookie();
 			if (launchingIntent.getExtras().containsKey("useCookies") && launchingIntent.getExtras().getString("useCookies").equalsIgnoreCase("true")){
 				CookieManager.getInstance().setAcceptCookie(true);
 			}else{

@@ -97,12 +97,14 @@ public class MainActivityTest {
 
 	@Test
 	public void pageLoadIsTimedAndReportedAfterGracePeriod() throws Exception {
-		start("userAgent", "TestAgent/1.0", "useJavascript", "false", "useCookies", "true");
+		CookieManager.getInstance().setCookie(URL, "session=1");
+		start("userAgent", "TestAgent/1.0", "useJavascript", "false", "useCookies", "true", "clearCookies", "false");
 		WebSettings settings = activity.webView.getSettings();
 		assertEquals(URL, shadowOf(activity.webView).getLastLoadedUrl());
 		assertEquals("TestAgent/1.0", settings.getUserAgentString());
 		assertFalse(settings.getJavaScriptEnabled());
 		assertTrue(CookieManager.getInstance().acceptCookie());
+		assertEquals("session=1", CookieManager.getInstance().getCookie(URL));
 		assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
 
 		client().onPageStarted(activity.webView, URL, null);
