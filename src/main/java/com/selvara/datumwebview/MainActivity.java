@@ -110,9 +110,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 				pageFinishedGracePeriodTimer.cancel();
 				pageFinishedGracePeriodTimer = null;
 			}
-			long webNavigatedLong = System.nanoTime() - webStartTime;
-			double webNavigatedDouble = (double)webNavigatedLong;
-			webNavigated = webNavigatedDouble/1000000000.0d;
+			webNavigated = (System.nanoTime() - webStartTime)/1000000000.0d;
 			if (onPageStartedCount == 0){
 				setAbortedLocation("009");
 				webNavigating = webNavigated;
