@@ -163,15 +163,15 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
         if (launchingIntent.getExtras() == null){
             super.setTheme(android.R.style.Theme_Black);
             setContentView(R.layout.activity_splash);
-            splashContent = (TextView) this.findViewById(R.id.textview_splashContent);
+            splashContent = this.findViewById(R.id.textview_splashContent);
             splashContent.setText(Html.fromHtml("This app is intended as a companion to Datum.<br/>Datum is available for download from the <a href=\"market://details?id=com.metricowireless.datumandroid\">Play Store</a>.<br/>Please contact <a href=\"mailto:sales@vendor.example\">sales@vendor.example</a> for more information."));
             splashContent.setMovementMethod(LinkMovementMethod.getInstance());
-            buildLabel = (TextView) this.findViewById(R.id.textview_splashLabel);
+            buildLabel = this.findViewById(R.id.textview_splashLabel);
             buildLabel.setText(versionName);
             return; 
         }else{
             setContentView(R.layout.activity_main);
-	        buildLabel = (TextView) this.findViewById(R.id.textview_label);
+	        buildLabel = this.findViewById(R.id.textview_label);
 	        buildLabel.setText(versionName);
         }
 	    
@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 		
 		Log.d(LOGTAG, "Create webView");
         
-        webView = (WebView) this.findViewById(R.id.webview_content);
+        webView = this.findViewById(R.id.webview_content);
 
         startTime = SystemClock.elapsedRealtime();
 
