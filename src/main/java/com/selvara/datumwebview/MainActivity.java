@@ -142,7 +142,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
         super.onCreate(savedInstanceState);
 
       //permit all operations on the main thread
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -175,7 +175,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 	        buildLabel.setText(versionName);
         }
 	    
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 	        this.setFinishOnTouchOutside(false);
         }
         
@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 	    webView.clearSslPreferences();
         webView.clearCache(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (android.os.Build.VERSION.SDK_INT >= 8){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO){
         	webView.getSettings().setPluginState(WebSettings.PluginState.OFF);
         }
         
